@@ -73,7 +73,7 @@ public class Gallery37153 extends AndromoActivity implements OnPhotoClickListene
      * Evaluated once when the class loads; later changes to the restriction are not picked up by
      * this class.
      */
-    private static boolean wallpaperEnabled = !MarketLauncher.isRestricted();
+    private static boolean wallpaperEnabled = !MarketLauncher.isWallpaperDisabled();
     private static boolean shareEnabled = true;
 
     private static AndromoActivity.NavigationChecker navigationChecker = new AndromoActivity.NavigationChecker();
@@ -265,7 +265,7 @@ public class Gallery37153 extends AndromoActivity implements OnPhotoClickListene
 
         // Below API 9, unless a chooser is preferred, the wallpaper is set directly from the asset
         // stream. Otherwise the photo is exported and handed to another app.
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.prefersChooser()) {
+        if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.useChooser()) {
             String photoPath = getPhotoPath(position);
             if (photoPath == "") {
                 return; //bad file name for wallpaper
@@ -322,8 +322,8 @@ public class Gallery37153 extends AndromoActivity implements OnPhotoClickListene
             try {
                 startActivity(setIntent);
             } catch (ActivityNotFoundException infe) {
-                if (WallpaperSupport.hasFallback()) {
-                    WallpaperSupport.showFallback(this);
+                if (WallpaperSupport.canLaunchFallback()) {
+                    WallpaperSupport.launchFallback(this);
                 } else {
                     try {
                         if (photoPath != "") {
@@ -442,9 +442,9 @@ public class Gallery37153 extends AndromoActivity implements OnPhotoClickListene
                                 }
                             };
 
-                            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                            builder.b(message).a(clickListener)
-                                .b(clickListener).d().show();
+                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                            builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener).create().show();
 
                         } else {
 

@@ -49,7 +49,7 @@ import java.util.Map;
  * caption toggling. The wallpaper receiver is registered in onCreate and unregistered in
  * onDestroy, so those two calls must stay paired.
  */
-public class Gallery37153_Content extends AndromoActivity implements ViewPager.e
+public class Gallery37153_Content extends AndromoActivity implements ViewPager.OnPageChangeListener
 {
     Gallery37153_Content.PhotoPagerAdapter pagerAdapter;
 
@@ -329,7 +329,7 @@ public class Gallery37153_Content extends AndromoActivity implements ViewPager.e
     {
         this.permissionRequestCode = 2;
 
-        if ((android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED))
+        if ((android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED))
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -377,7 +377,7 @@ public class Gallery37153_Content extends AndromoActivity implements ViewPager.e
 
     private void showPermissionRationale(String text, DialogInterface.OnClickListener listener)
     {
-        new android.support.v7.app.c.a(this).b(text).a(listener).b(listener).d().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
     }
 
     /**
@@ -598,12 +598,12 @@ public class Gallery37153_Content extends AndromoActivity implements ViewPager.e
     }
 
     @Override
-    public final void a(int position)
+    public final void onPageScrollStateChanged(int position)
     {
     }
 
     @Override
-    public final void a(int position, float ramp)
+    public final void onPageScrolled(int position, float ramp, int rampPixels)
     {
         // position + 1 is refreshed as well. On the last page it is out of range, and
         // refreshFragment skips it.
@@ -612,7 +612,7 @@ public class Gallery37153_Content extends AndromoActivity implements ViewPager.e
     }
 
     @Override
-    public final void b(int position)
+    public final void onPageSelected(int position)
     {
         pager.activeView = null;
 

@@ -19,7 +19,7 @@ public abstract class InterstitialHelperBase
     private Runnable pendingAction;
 
     /* Audio state updated by AudioServiceReceiver */
-    static android.support.v4.content.c broadcastHelper;
+    static android.support.v4.content.LocalBroadcastManager broadcastHelper;
     static AudioItem lastAudioItem;
     static Context appContext;
     static boolean audioPending;
