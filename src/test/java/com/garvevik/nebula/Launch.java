@@ -54,7 +54,7 @@ public class Launch {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts the activity that from last started. */
+    /** Starts the activity that from started last. */
     static Activity follow(Activity from) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();
         Activity activity = Robolectric.buildActivity(
@@ -88,9 +88,10 @@ public class Launch {
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         System.out.println("Title: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
         RecyclerView grid = (RecyclerView) activity.findViewById(R.id.recycler);
+        String[] photos = activity.getResources().getStringArray(R.array.Gallery37153_photo_index_files);
         for (int i = 0; i < grid.getChildCount(); i++) {
-            ImageView thumbnail = (ImageView) grid.getChildAt(i).findViewById(R.id.thumbnail);
-            System.out.println("Photo " + i + ": " + (thumbnail.getDrawable() == null ? "not loaded"
+            ImageView thumbnail = (ImageView) cell(activity, i).findViewById(R.id.thumbnail);
+            System.out.println("Photo " + photos[i] + ": " + (thumbnail.getDrawable() == null ? "not loaded"
                     : thumbnail.getDrawable().getIntrinsicWidth() + "x" + thumbnail.getDrawable().getIntrinsicHeight()));
         }
         View screen = activity.getWindow().getDecorView();
