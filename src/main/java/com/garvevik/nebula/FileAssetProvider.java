@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.text.TextUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class FileAssetProvider extends ContentProvider {
     @Override
     public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
         // "/img/a.jpg" becomes "img/a.jpg", a path relative to the assets root.
-        final String uriPath = uri.getPath().substring(1);
+        final String uriPath = TextUtils.isEmpty(uri.getPath()) ? null : uri.getPath().substring(1);
         if (uriPath == null) {
             throw new FileNotFoundException(errorMessage(uri));
         } else {
@@ -73,7 +74,7 @@ public class FileAssetProvider extends ContentProvider {
 
     @Override
     public AssetFileDescriptor openTypedAssetFile(Uri url, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
-        final String uriPath = url.getPath().substring(1);
+        final String uriPath = TextUtils.isEmpty(url.getPath()) ? null : url.getPath().substring(1);
         if (uriPath == null) {
             throw new FileNotFoundException(errorMessage(url));
         } else {
@@ -87,7 +88,7 @@ public class FileAssetProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri url, String[] projectionIn, String selection, String[] selectionArgs, String sortOrder) {
-        final String uriPath = url.getPath().substring(1);
+        final String uriPath = TextUtils.isEmpty(url.getPath()) ? null : url.getPath().substring(1);
         // Stays 0 when the asset cannot be opened, which drops the size column below.
         long length = 0;
         try {

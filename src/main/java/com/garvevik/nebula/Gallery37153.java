@@ -174,15 +174,21 @@ public class Gallery37153 extends AndromoActivity implements OnPhotoClickListene
 
         Cursor query = resolver.query(baseUri, new String[] { MediaStore.Images.Media._ID },
             MediaStore.Images.Media.DATA + "=? ", new String[] { targetPath }, null);
-        if (query != null && query.moveToFirst()) {
-            int idColumnPos = query.getColumnIndex(MediaStore.Images.Media._ID);
-            int id = query.getInt(idColumnPos);
-            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                String.valueOf(id));
-        } else if (target.exists()) {
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DATA, targetPath);
-            return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try {
+            if (query != null && query.moveToFirst()) {
+                int idColumnPos = query.getColumnIndex(MediaStore.Images.Media._ID);
+                int id = query.getInt(idColumnPos);
+                return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    String.valueOf(id));
+            } else if (target.exists()) {
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Images.Media.DATA, targetPath);
+                return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            }
+        } finally {
+            if (query != null) {
+                query.close();
+            }
         }
 
         return null;
@@ -251,7 +257,7 @@ public class Gallery37153 extends AndromoActivity implements OnPhotoClickListene
 
         String baseResPath = "Gallery37153" + "/gallery_0";
 
-        if (fileNameList[position] != "") {
+        if (!fileNameList[position].equals("")) {
             return baseResPath + '/' + fileNameList[position];
         } else {
             return "";
@@ -278,6 +284,7 @@ public class Gallery37153 extends AndromoActivity implements OnPhotoClickListene
                 InputStream wallpaperAsset = getResources().getAssets().open(photoPath);
                 WallpaperManager manager = WallpaperManager.getInstance(this);
                 manager.setStream(wallpaperAsset);
+                wallpaperAsset.close();
                 getActivityTitleForAnalytics();
             } catch (IOException ie) {
                 wallpaperPending = false;
@@ -332,6 +339,7 @@ public class Gallery37153 extends AndromoActivity implements OnPhotoClickListene
                                 .open(photoPath);
                             WallpaperManager manager = WallpaperManager.getInstance(this);
                             manager.setStream(wallpaperAsset);
+                            wallpaperAsset.close();
                             getActivityTitleForAnalytics();
                         }
                     } catch (IOException ie) {

@@ -113,11 +113,16 @@ public class Gallery37153_Content extends AndromoActivity implements ViewPager.O
         if (imageCursor != null && imageCursor.moveToFirst())
         {
             int id = imageCursor.getInt(imageCursor.getColumnIndex(android.provider.MediaStore.MediaColumns._ID));
+            imageCursor.close();
             Uri baseUri = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             return Uri.withAppendedPath(baseUri, String.valueOf(id));
         }
         else
         {
+            if (imageCursor != null)
+            {
+                imageCursor.close();
+            }
             // A file that is on disk but not indexed gets a new MediaStore row holding just its
             // path.
             if (file.exists())
@@ -466,7 +471,7 @@ public class Gallery37153_Content extends AndromoActivity implements ViewPager.O
         final String ASSET_FILE_PATH = "Gallery37153/gallery_0/";
 
         /* Confirm the index is valid and return a usable asset file path */
-        if ((photoIndex < 0 || photoIndex >= ASSET_IMAGES_LIST.length) || ASSET_IMAGES_LIST[photoIndex] == "")
+        if ((photoIndex < 0 || photoIndex >= ASSET_IMAGES_LIST.length) || ASSET_IMAGES_LIST[photoIndex].equals(""))
         {
             return "";
         }
@@ -499,6 +504,7 @@ public class Gallery37153_Content extends AndromoActivity implements ViewPager.O
                     InputStream bitmapInputStream = getResources().getAssets().open(assetPath);
                     WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                     wallpaperManager.setStream(bitmapInputStream);
+                    bitmapInputStream.close();
 
                     getActivityTitleForAnalytics();
                 }
@@ -576,6 +582,7 @@ public class Gallery37153_Content extends AndromoActivity implements ViewPager.O
 
                                     InputStream bitmapInputStream = getResources().getAssets().open(assetPath);
                                     WallpaperManager.getInstance(this).setStream(bitmapInputStream);
+                                    bitmapInputStream.close();
 
                                     getActivityTitleForAnalytics();
                                 }
@@ -862,7 +869,10 @@ public class Gallery37153_Content extends AndromoActivity implements ViewPager.O
                 break;
             case R.id.share:
                 Intent shareIntent = buildShareChooser(index);
-                startActivity(shareIntent);
+                if (shareIntent != null)
+                {
+                    startActivity(shareIntent);
+                }
                 break;
             case R.id.captions:
                 /* Invert the page caption visibility state */

@@ -76,12 +76,13 @@ public abstract class InterstitialHelperBase
      */
     private void runPendingAction()
     {
-        // Cleared after running, so one registered action runs at most once even though several
-        // paths call this.
+        // Cleared before running, so one registered action runs at most once even though several
+        // paths call this, and an action it registers stays for the next call.
         if (pendingAction != null)
         {
-            pendingAction.run();
+            Runnable action = pendingAction;
             pendingAction = null;
+            action.run();
         }
     }
 

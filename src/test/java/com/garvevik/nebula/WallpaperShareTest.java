@@ -121,6 +121,10 @@ public class WallpaperShareTest {
             public int getInt(int column) {
                 return 42;
             }
+
+            @Override
+            public void close() {
+            }
         });
         Activity again = gridMenu(0);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/42", chosen(again, Intent.ACTION_ATTACH_DATA).getData().toString());
@@ -244,5 +248,14 @@ public class WallpaperShareTest {
         assertTrue(stream.toString().startsWith("content://com.garvevik.nebula.provider/"));
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertArrayEquals(read(app.getAssets().open(PHOTO)), read(app.getContentResolver().openInputStream(stream)));
+
+        // A copy that fails (the files folder is a plain file here) starts nothing.
+        File files = pager.getFilesDir();
+        for (File copy : files.listFiles()) {
+            copy.delete();
+        }
+        assertTrue(files.delete() && files.createNewFile());
+        shadowOf(pager).clickMenuItem(R.id.share);
+        assertNull(shadowOf(pager).getNextStartedActivity());
     }
 }
