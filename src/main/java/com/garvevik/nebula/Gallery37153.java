@@ -62,7 +62,7 @@ public class Gallery37153 extends AndromoActivity implements OnPhotoClickListene
             // Toasts only for changes this activity started, and clears the flag so one request
             // gives one toast.
             if (Gallery37153.this.wallpaperPending) {
-                Toast.makeText(context, com.garvevik.nebula.R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, com.garvevik.nebula.R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery37153.this.wallpaperPending = false;
             }
 
@@ -117,7 +117,7 @@ public class Gallery37153 extends AndromoActivity implements OnPhotoClickListene
                 File outputDir = null;
                 // getExternalStoragePublicDirectory exists from API 8. Both branches resolve to
                 // the Nebula Wallpapers folder under Pictures.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     outputDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Nebula Wallpapers");
                 } else {
                     outputDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Nebula Wallpapers");
@@ -271,7 +271,7 @@ public class Gallery37153 extends AndromoActivity implements OnPhotoClickListene
 
         // Below API 9, unless a chooser is preferred, the wallpaper is set directly from the asset
         // stream. Otherwise the photo is exported and handed to another app.
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.useChooser()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.useChooser()) {
             String photoPath = getPhotoPath(position);
             if (photoPath == "") {
                 return; //bad file name for wallpaper

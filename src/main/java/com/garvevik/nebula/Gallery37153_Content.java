@@ -208,7 +208,7 @@ public class Gallery37153_Content extends AndromoActivity implements ViewPager.O
                 File currentWallpapersFolder;
                 // getExternalStoragePublicDirectory exists from API 8. Older devices build the
                 // same Pictures path by hand.
-                if (Build.VERSION.SDK_INT >= 8)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                 {
                     currentWallpapersFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Nebula Wallpapers");
                 }
@@ -487,7 +487,7 @@ public class Gallery37153_Content extends AndromoActivity implements ViewPager.O
 
         // API 9 and later, or when WallpaperSupport asks for it, go through a "set as" chooser.
         // Only older devices stream the asset straight into WallpaperManager.
-        if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.useChooser())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.useChooser())
         {
             setAsWallpaperViaIntent(photoIndex);
         }
