@@ -625,7 +625,7 @@ public class Gallery37153 extends AndromoActivity implements OnPhotoClickListene
                     itemView.setOnCreateContextMenuListener(this);
                 }
 
-                thumbnail = (ImageView) itemView.findViewById(com.garvevik.nebula.R.id.thumbnail);
+                thumbnail = itemView.findViewById(com.garvevik.nebula.R.id.thumbnail);
                 if (thumbnail != null) {
                     // Square thumbnails use the size computed in onCreate, so the columns fill the
                     // screen width.
@@ -688,7 +688,7 @@ public class Gallery37153 extends AndromoActivity implements OnPhotoClickListene
         setToolbarTitle(com.garvevik.nebula.R.string.Gallery37153_activity_title);
 
 
-        recyclerView = (RecyclerView) findViewById(com.garvevik.nebula.R.id.recycler);
+        recyclerView = findViewById(com.garvevik.nebula.R.id.recycler);
         if (recyclerView != null) {
             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
@@ -733,7 +733,7 @@ public class Gallery37153 extends AndromoActivity implements OnPhotoClickListene
             recyclerView.setAdapter(adapter);
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(com.garvevik.nebula.R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(com.garvevik.nebula.R.id.contentAdLayout));
     }
 
     @Override
@@ -744,7 +744,7 @@ public class Gallery37153 extends AndromoActivity implements OnPhotoClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(com.garvevik.nebula.R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(com.garvevik.nebula.R.id.contentAdLayout));
     }
 
     @Override

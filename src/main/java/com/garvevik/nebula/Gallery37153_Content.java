@@ -28,7 +28,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.garvevik.nebula.ads.AdUnits;
@@ -756,7 +755,7 @@ public class Gallery37153_Content extends AndromoActivity implements ViewPager.O
 
         /* Setup the pager handler */
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
 
         /* Set the pager margin in pixels */
         pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
@@ -784,7 +783,7 @@ public class Gallery37153_Content extends AndromoActivity implements ViewPager.O
         }
 
         // onDelayedAdLoad loads the same banner again.
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
+        AdLoader.loadBannerAd(this, findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
     }
 
     @Override
@@ -847,7 +846,7 @@ public class Gallery37153_Content extends AndromoActivity implements ViewPager.O
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
+        AdLoader.loadBannerAd(this, findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
     }
 
     @Override
