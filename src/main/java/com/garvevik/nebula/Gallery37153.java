@@ -541,7 +541,7 @@ public class Gallery37153 extends AndromoActivity implements OnPhotoClickListene
         private final LayoutInflater inflater;
         private ImageCache imageCache = null;
 
-        int layoutResId = com.garvevik.nebula.R.array.Gallery37153_photo_index_files;
+        int photoIndexFilesResId = com.garvevik.nebula.R.array.Gallery37153_photo_index_files;
         Resources resources;
         String[] photoFiles;
         private OnPhotoClickListener clickListener;
@@ -554,7 +554,7 @@ public class Gallery37153 extends AndromoActivity implements OnPhotoClickListene
             imageCache = ImageCache.getInstance(context);
 
             resources = context.getResources();
-            photoFiles = resources.getStringArray(layoutResId);
+            photoFiles = resources.getStringArray(photoIndexFilesResId);
 
             thumbnailSize = size;
             clickListener = listener;

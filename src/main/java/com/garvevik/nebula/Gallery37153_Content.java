@@ -604,12 +604,12 @@ public class Gallery37153_Content extends AndromoActivity implements ViewPager.O
     }
 
     @Override
-    public final void onPageScrollStateChanged(int position)
+    public final void onPageScrollStateChanged(int state)
     {
     }
 
     @Override
-    public final void onPageScrolled(int position, float ramp, int rampPixels)
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
         // position + 1 is refreshed as well. On the last page it is out of range, and
         // refreshFragment skips it.
